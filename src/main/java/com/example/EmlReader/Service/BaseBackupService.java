@@ -378,7 +378,7 @@ public abstract class BaseBackupService {
             appendRow(sb, "First Name", contact.getNameInfo().getGivenName());
             appendRow(sb, "Middle Name", contact.getNameInfo().getMiddleName());
             appendRow(sb, "Last Name", contact.getNameInfo().getSurname());
-            appendRow(sb, "Suffix", safeMapiStr(mapiMsg, 0x3A46001FL));
+            appendRow(sb, "Suffix", safeMapiStr(mapiMsg, 0x3A05001FL));        // PR_GENERATION
             appendRow(sb, "Nickname", safeMapiStr(mapiMsg, 0x3A4F001FL));          // PR_NICKNAME
         }
 
