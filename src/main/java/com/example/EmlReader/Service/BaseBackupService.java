@@ -104,7 +104,8 @@ public abstract class BaseBackupService {
                     // Try to convert to MapiMessage if possible to get flags
                     MapiMessage temp = MapiMessage.fromMailMessage(msg);
                     if (temp != null) {
-                        isUnread = (temp.getFlags() & 1) == 0;
+                        // A message with no read state (no Status header) is not marked unread
+                        isUnread = (temp.getFlags() & 1) == 0 && msg.getHeaders().get("Status") != null;
                         temp.dispose();
                     }
                 } catch (Exception ignored) {}
@@ -558,7 +559,7 @@ public abstract class BaseBackupService {
         // Status
         int statusVal = task.getStatus();
         String statusStr = (statusVal == 0) ? "Not Started" : (statusVal == 1) ? "In Progress"
-                           : (statusVal == 2) ? "Completed" : "Waiting";
+                           : (statusVal == 2) ? "Completed" : (statusVal == 4) ? "Deferred" : "Waiting";
         appendRow(sb, "Status", statusStr);
 
         // Dates — filter out zero/anchor dates (year 1, 4501, 1601)
@@ -586,9 +587,8 @@ public abstract class BaseBackupService {
         // % Complete as integer
         appendRow(sb, "% Complete", task.getPercentComplete() + "%");
 
-        // Owner — read from MAPI property
-        com.aspose.email.MapiProperty ownerProp = task.getProperties().get_Item(0x00620003L);
-        String owner = (ownerProp != null) ? ownerProp.getString() : null;
+        // Owner — read from the task's users
+        String owner = task.getUsers().getOwner();
         appendRow(sb, "Owner", owner);
 
         // Recurrence — "Day recurrence, Interval = 1"
@@ -828,7 +828,7 @@ public abstract class BaseBackupService {
                     try {
                         com.aspose.email.MapiMessage tempMapi = com.aspose.email.MapiMessage.fromMailMessage(msg);
                         if (tempMapi != null) {
-                            isUnread = (tempMapi.getFlags() & 1) == 0;
+                            isUnread = (tempMapi.getFlags() & 1) == 0 && msg.getHeaders().get("Status") != null;
                             tempMapi.dispose();
                         }
                     } catch (Exception ignored) {}

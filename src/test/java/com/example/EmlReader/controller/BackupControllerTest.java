@@ -82,7 +82,7 @@ class BackupControllerTest {
         convert(copyMsg("mail.msg", source.resolve("mail.msg")), "html").andExpect(status().isOk()).andExpect(jsonPath("$.success").value(1));
 
         assertThat(written("Backup")).containsExactly("Hello there.eml");
-        assertThat(read("Backup/Hello there.eml")).contains("Subject: Hello there", "First line", "X-Unread: 1");
+        assertThat(read("Backup/Hello there.eml")).contains("Subject: Hello there", "First line").doesNotContain("X-Unread");
         assertThat(written("Backup_1")).containsExactly("Quarterly numbers.html");
         assertThat(read("Backup_1/Quarterly numbers.html")).contains("<th align=\"left\">From:</th><td>Grace Hopper &lt;grace@navy.example&gt;</td>",
                 "Cc:</th><td>Ada Lovelace &lt;ada@engines.example&gt;</td>", "<p>See the chart.</p><img src=\"data:image/png;base64,");

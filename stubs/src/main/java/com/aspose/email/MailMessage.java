@@ -220,5 +220,10 @@ public class MailMessage {
         public void set(String name, String value) {
             setHeader(name, value);
         }
+
+        /** The header's values, comma-joined; null if the message has none. */
+        public String get(String name) {
+            return getHeader(name, ",");
+        }
     }
 }

@@ -11,7 +11,7 @@ public class MapiTask extends MapiMessageItemBase {
     MapiTask(MapiMessage msg) { super(msg); }
 
     public String getSubject() { return msg.getSubject(); }
-    public MapiPropertyCollection getProperties() { return msg.getProperties(); }
+    public MapiTaskUsers getUsers() { return new MapiTaskUsers(msg); }
 
     /** 0 not started, 1 in progress, 2 complete, 3 waiting on others, 4 deferred. */
     public int getStatus() {
