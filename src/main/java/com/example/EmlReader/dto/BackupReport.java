@@ -13,9 +13,7 @@ public class BackupReport {
     public int getTotal() { return total; }
     public void setTotal(int total) { this.total = total; }
     public int getSuccess() { return success; }
-    public void setSuccess(int success) { this.success = success; }
     public int getFailed() { return failed; }
-    public void setFailed(int failed) { this.failed = failed; }
     public long getStartTime() { return startTime; }
     public void setStartTime(long startTime) { this.startTime = startTime; }
     public long getEndTime() { return endTime; }

@@ -192,7 +192,6 @@ public class MailMessage {
 
     public String getFrom() { return header("From"); }
     public String getTo() { return header("To"); }
-    public String getCC() { return header("Cc"); }
 
     public Date getDate() {
         String date = headers.getHeader("Date", null);

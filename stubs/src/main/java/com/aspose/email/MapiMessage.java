@@ -107,7 +107,7 @@ public class MapiMessage {
         msg.put(0x1000, mail.getBody());
         msg.put(0x1013, mail.getHtmlBody());
         // PR_MESSAGE_FLAGS: MSGFLAG_READ where the mailbox's Status header holds R
-        String status = mail.getHeaders().getHeader("Status", "");
+        String status = mail.getHeaders().get("Status");
         msg.put(0x0E07, status != null && status.contains("R") ? 1 : 0);
         msg.attachments.addAll(mail.getLinkedResources());
         msg.attachments.addAll(mail.getAttachments());
