@@ -22,7 +22,7 @@ public abstract class BaseBackupService {
 
     protected abstract String processMailMessage(MailMessage msg, String outputDir, String extension, AttachmentDTO attachmentDTO) throws Exception;
 
-    public BackupReport convert(String sourcePath, String outputBase, String exportPartName, String fromDate, String toDate, String extension, boolean ReportView, boolean isIncludeAttachment, java.util.List<String> allowedSubFolderPaths) {
+    public BackupReport convert(String sourcePath, String outputBase, String exportPartName, String fromDate, String toDate, String extension, boolean reportView, boolean isIncludeAttachment, java.util.List<String> allowedSubFolderPaths) {
         
         int conversionLimit = licensing.getConversionLimit();
         if (conversionLimit == -1) {
@@ -61,7 +61,7 @@ public abstract class BaseBackupService {
             }
             
             report.setEndTime(System.currentTimeMillis());
-            if (ReportView && report.success > 0) {
+            if (reportView && report.success > 0) {
                 ExportUtility.writeSummaryReport(report, extension.toUpperCase());
             }
         } catch (Exception e) {
@@ -470,9 +470,8 @@ public abstract class BaseBackupService {
         String notes = processBodyWithImages(mapiMsg);
         if (notes != null) {
             appendSection(sb, "Notes");
-            String safeNotes = notes; // Already HTML
             sb.append("<tr>").append("<td colspan='2' style='padding:4px 8px;'>")
-              .append(safeNotes).append("</td>").append("</tr>");
+              .append(notes).append("</td>").append("</tr>"); // Already HTML
         }
 
         sb.append("</table>");
@@ -786,7 +785,7 @@ public abstract class BaseBackupService {
     /** Safely read an arbitrary MAPI property by tag — returns null if not found or blank. */
     private String safeMapiStr(MapiMessage mapiMsg, long tag) {
         try {
-            String v = mapiMsg.getPropertyString((int) tag);
+            String v = mapiMsg.getPropertyString(tag);
             return (v == null || v.trim().isEmpty()) ? null : v.trim();
         } catch (Exception ignored) { return null; }
     }
