@@ -73,9 +73,9 @@ public class EmlReaderApplication {
 		}
 
 		// Look up the port service bean
-		LicensePortService obj = context.getBean(LicensePortService.class);
+		LicensePortService licensePortService = context.getBean(LicensePortService.class);
 		// This runs whether or not activation succeeded. getBean throws if there is no single
 		// LicensePortService bean.
-		logger.info("License Port: {}", obj.getPort());
+		logger.info("License Port: {}", licensePortService.getPort());
 	}
 }
